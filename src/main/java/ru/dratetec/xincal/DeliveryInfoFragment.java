@@ -1,0 +1,22 @@
+package ru.dratetec.xincal;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * AboutActivity's delivery information page (FragmentId 3).
+ */
+public class DeliveryInfoFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        TextView page = new TextView(getActivity());
+        page.setPadding(24, 24, 24, 24);
+        page.setText(R.string.delivery_text);
+        return page;
+    }
+}
