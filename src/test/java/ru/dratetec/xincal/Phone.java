@@ -7,13 +7,23 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stub.Backend;
 
 /** What a phone does for the app: installs it, starts it from the launcher, runs its threads' results. */
 public class Phone {
@@ -24,6 +34,48 @@ public class Phone {
         String[] asked = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(asked);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** The back end's stand-in, serving the menu and pictures of stubs/backend. */
+    public static Backend backend() throws Exception {
+        return new Backend(new File("stubs/backend")).start();
+    }
+
+    /** Installs and launches the app and accepts the licence agreement through its dialog. */
+    public static MainActivity start() throws Exception {
+        install();
+        MainActivity main = launch();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> main.findViewById(R.id.butMenu).getVisibility() == View.VISIBLE);
+        return main;
+    }
+
+    /** MainActivity's Menu button, then the groups as ResMenuActivity lists them. */
+    public static ResMenuActivity menu(MainActivity main) throws InterruptedException {
+        main.findViewById(R.id.butMenu).performClick();
+        ResMenuActivity menu = next(main, ResMenuActivity.class);
+        waitFor(() -> list(menu, R.id.frgmContGroup) != null && list(menu, R.id.frgmContGroup).getCount() > 0);
+        return menu;
+    }
+
+    /** The list in that fragment container. */
+    public static ListView list(Activity activity, int container) {
+        View pane = activity.findViewById(container);
+        return pane == null ? null : (ListView) pane.findViewById(android.R.id.list);
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", 0);
+    }
+
+    /** The activity this one started last, started in turn. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("not started: " + type.getSimpleName() + ", but " + intent);
+        }
+        return open(type, intent).get();
     }
 
     /** The launcher's tap on the app's icon: the activity the manifest names for MAIN/LAUNCHER. */
@@ -46,6 +98,11 @@ public class Phone {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Runs what is queued on the main thread, such as a dialog button's click. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the activity the app asked for with this intent. */
