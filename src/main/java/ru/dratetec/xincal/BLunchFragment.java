@@ -366,7 +366,7 @@ public class BLunchFragment extends ListFragment {
 						// The sum is price × new count rounded up to two places; for example,
 						// price 99.99 with count 2 becomes count 3 and sum 299.97.
 						String gkeysum2 = String.valueOf((double) new BigDecimal(
-								Double.parseDouble(gkeyprice) * (gcountsum))
+								gkeyprice).multiply(new BigDecimal(gcountsum))
 								.setScale(2, RoundingMode.UP).doubleValue());
 						String gitemcount2 = String.valueOf(gcountsum);
 						HashMap<String, Object> s1 = new HashMap<String, Object>();
@@ -445,7 +445,7 @@ public class BLunchFragment extends ListFragment {
 							if (!keyodertrue.equals("1")) {
 								int gcountsum = Integer.parseInt(gkeykolvo) + 1;
 								String gkeysum2 = String.valueOf((double) new BigDecimal(
-										Double.parseDouble(gkeyprice) * (gcountsum))
+										gkeyprice).multiply(new BigDecimal(gcountsum))
 										.setScale(2, RoundingMode.UP).doubleValue());
 								String gitemcount2 = String.valueOf(gcountsum);
 								HashMap<String, Object> s1 = new HashMap<String, Object>();
@@ -485,8 +485,8 @@ public class BLunchFragment extends ListFragment {
 						keyblb = list.get(i).get(KEY_ITEMBLB).toString();
 						keybln = list.get(i).get(KEY_ITEMBLN).toString();
 
-						String keysum2 = String.valueOf((double) new BigDecimal(Double
-								.parseDouble(keyprice) * (1)).setScale(2,
+						String keysum2 = String.valueOf((double) new BigDecimal(
+								keyprice).setScale(2,
 								RoundingMode.UP).doubleValue());
 
 						String itemcount2 = "1";// важный момент

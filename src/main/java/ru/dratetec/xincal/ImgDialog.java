@@ -226,10 +226,9 @@ public class ImgDialog extends DialogFragment implements View.OnClickListener {
                 // keyordertrue "0".
                 if (gkeyid.equals(rempos) && !keyodertrue.equals("1")) {
                     int gcountsum = Integer.parseInt(gkeykolvo) + 1;
-                    // Sum is price times the new count, rounded up to two places. BigDecimal takes
-                    // the exact binary value of the product, so any excess past two places rounds
-                    // up. Example: price 3.333, count 2, gives 6.666, which becomes 6.67.
-                    String gkeysum2 = String.valueOf((Double.valueOf(new BigDecimal(Double.parseDouble(gkeyprice) * gcountsum).
+                    // Sum is price times the new count, rounded up to two places. Example: price
+                    // 3.333, count 2, gives 6.666, which becomes 6.67.
+                    String gkeysum2 = String.valueOf((Double.valueOf(new BigDecimal(gkeyprice).multiply(new BigDecimal(gcountsum)).
                             setScale(2, RoundingMode.UP).doubleValue())));
                     String gitemcount2 = String.valueOf(gcountsum);
                     s = new HashMap<>();
@@ -289,7 +288,7 @@ public class ImgDialog extends DialogFragment implements View.OnClickListener {
                 String keybln = gm.get(i).get(KEY_ITEMBLN).toString();
                 // A new row holds a count of 1, so its sum is the price rounded up to two places,
                 // e.g. 2.5 gives 2.5.
-                String keysum2 = String.valueOf((Double.valueOf(new BigDecimal((Double.parseDouble(keyprice) * 1)).setScale(2, RoundingMode.UP).doubleValue())));
+                String keysum2 = String.valueOf((Double.valueOf(new BigDecimal(keyprice).setScale(2, RoundingMode.UP).doubleValue())));
                 String itemcount2 = "1";
 
                 if (keyrating.equals("-1.00")) {

@@ -180,7 +180,8 @@ public class ResItemDetailActivity extends ActionBarActivity implements GetMenuL
             } else {
                 coutItem = "0";
             }
-        } else {
+        }
+        if (globaldata != null) {
             for (int i=0; i < globaldata.size(); i++) {
                 sumcount = sumcount + Integer.parseInt(globaldata.get(i).get(KEY_KOLVO).toString());
             }

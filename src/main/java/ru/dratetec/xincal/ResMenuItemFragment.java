@@ -238,7 +238,7 @@ public class ResMenuItemFragment extends ListFragment {
     		// The sum is recomputed from the unit price and the new count rather than added to the
     		// old sum. For price "12.50" and count 3 it gives 37.5. doubleValue drops the trailing
     		// zero, so the stored text is "37.5", not "37.50".
-    		BigDecimal gkeysum = new BigDecimal (Double.parseDouble(gkeyprice) * gcountsum);
+    		BigDecimal gkeysum = new BigDecimal (gkeyprice).multiply(new BigDecimal(gcountsum));
 			gkeysum = gkeysum.setScale(2, RoundingMode.UP);
     		String gkeysum2 = String.valueOf(gkeysum.doubleValue());
     		String gitemcount2 = String.valueOf(gcountsum);
@@ -300,7 +300,7 @@ public class ResMenuItemFragment extends ListFragment {
         	String keyblb = list.get(i).get(KEY_ITEMBLB).toString();
         	String keybln = list.get(i).get(KEY_ITEMBLN).toString();
         	String keykolvo = "1";
-        	BigDecimal keysum = new BigDecimal (Double.parseDouble(keyprice) * 1);
+        	BigDecimal keysum = new BigDecimal (keyprice);
 			keysum = keysum.setScale(2, RoundingMode.UP);
     		String keysum2 = String.valueOf(keysum.doubleValue()); 
     		if (keyrating.equals("-1.00")) {

@@ -204,7 +204,8 @@ public class ResZakazActivity extends ActionBarActivity implements
 				coutItem = "0";
 			}
 
-		} else {
+		}
+		if (globaldata != null) {
 			int sumcount = 0;
 			for (int i = 0; i < globaldata.size(); i++) {
 				sumcount += Integer.parseInt(globaldata.get(i).get(KEY_KOLVO)

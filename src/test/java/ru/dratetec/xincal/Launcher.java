@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
 
@@ -31,8 +30,7 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         Backend backend = new Backend(new File("stubs/backend")).start();
-        GreenMail mail = new GreenMail(new ServerSetup(587, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        mail.start();
+        GreenMail mail = Phone.mailServer();
         try {
             Phone.install();
             Activity screen = Phone.launch();

@@ -12,7 +12,13 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
+
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -59,10 +65,50 @@ public class Phone {
         return menu;
     }
 
+    /** A group's dishes on a phone: the group tapped in ResMenuActivity opens ResItemDetailActivity. */
+    public static ResItemDetailActivity group(ResMenuActivity menu, int position) {
+        ListView groups = list(menu, R.id.frgmContGroup);
+        groups.performItemClick(groups.getChildAt(position), position, position);
+        return next(menu, ResItemDetailActivity.class);
+    }
+
+    /** The first Button in a list row, or the view itself. */
+    public static Button button(View view) {
+        if (view instanceof Button) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The list in that fragment container. */
     public static ListView list(Activity activity, int container) {
         View pane = activity.findViewById(container);
         return pane == null ? null : (ListView) pane.findViewById(android.R.id.list);
+    }
+
+    /** Gmail's SMTP server as the hosts file names it: GreenMail on port 587, logins accepted. */
+    public static GreenMail mailServer() {
+        GreenMail mail = new GreenMail(new ServerSetup(587, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+        mail.start();
+        return mail;
+    }
+
+    /** Puts dishes of the salads group into the order with their rows' buttons; returns that screen. */
+    public static ResItemDetailActivity order(int... rows) throws Exception {
+        ResItemDetailActivity detail = group(menu(start()), 0);
+        for (int row : rows) {
+            button(list(detail, R.id.frgmContItem).getChildAt(row)).performClick();
+        }
+        return detail;
     }
 
     public static SharedPreferences prefs() {
