@@ -482,6 +482,9 @@ public class MainActivity extends ActionBarActivity implements GetDataListener {
                 intentAbout.putExtra("FragmentId", 1);
                 startActivity(intentAbout);
                     break;
+                case R.id.callwaitermenu:
+                    new CallWaiterDialog().show(getSupportFragmentManager().beginTransaction(), "cwdg");
+                    break;
                 }
         return super.onOptionsItemSelected(item);
     }

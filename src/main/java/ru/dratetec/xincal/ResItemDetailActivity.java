@@ -414,6 +414,7 @@ public class ResItemDetailActivity extends ActionBarActivity implements GetMenuL
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.menu, menu);
         inordercard = menu.findItem(R.id.add_toordercard);
+        closeicon = menu.findItem(R.id.closeicon);
         return true;
     }
 
@@ -440,6 +441,9 @@ public class ResItemDetailActivity extends ActionBarActivity implements GetMenuL
             case R.id.add_toordercard:
                 BLunchFragment fragment = (BLunchFragment) getSupportFragmentManager().findFragmentById(R.id.frgmContItem);
                 fragment.udateZakazArray();
+                break;
+            case R.id.closeicon:
+                new RegClientDialog().show(getSupportFragmentManager().beginTransaction(), "rcdg");
                 break;
         }
         if (mDrawerToggle.onOptionsItemSelected(item)) {

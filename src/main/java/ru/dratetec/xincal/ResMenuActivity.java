@@ -721,6 +721,7 @@ public class ResMenuActivity extends ActionBarActivity implements GetMenuListene
         inflater.inflate(R.menu.menu_groups_items, menu);
 
         inordercard=menu.findItem(R.id.add_toordercard);
+        closeicon=menu.findItem(R.id.closeicon);
 
         Fragment detailsfrag = getSupportFragmentManager().findFragmentById(R.id.frgmContItem);
         if (fragbl.equals(detailsfrag)) {
@@ -764,6 +765,9 @@ public class ResMenuActivity extends ActionBarActivity implements GetMenuListene
                 BLunchFragment detailsfrag = (BLunchFragment)getSupportFragmentManager().findFragmentById(R.id.frgmContItem);
 
                 detailsfrag.udateZakazArray();
+                break;
+            case R.id.closeicon:
+                new RegClientDialog().show(getSupportFragmentManager().beginTransaction(), "rcdg");
                 break;
             default:
                 break;

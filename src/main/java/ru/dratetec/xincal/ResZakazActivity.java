@@ -496,6 +496,7 @@ public class ResZakazActivity extends ActionBarActivity implements
 		super.onCreateOptionsMenu(menu);
 		getMenuInflater().inflate(R.menu.menu_zakaz, menu);
 		uploadOrder = menu.findItem(R.id.action_upload_order);
+		closeicon = menu.findItem(R.id.closeicon);
 		UpdateMenu();
 		return true;
 	}
@@ -543,6 +544,9 @@ public class ResZakazActivity extends ActionBarActivity implements
 			if (zakazln400 > Integer.parseInt(zakazln300)) {
 				confirmZakaz();
 			}
+			break;
+		case R.id.closeicon:
+			new RegClientDialog().show(getSupportFragmentManager().beginTransaction(), "rcdg");
 			break;
 		default:
 			break;

@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -72,9 +71,7 @@ public class MenuTest {
     public void missingPicturesAreDownloadedAsJpegFiles() throws Exception {
         Phone.menu(Phone.start());
         Application app = RuntimeEnvironment.getApplication();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(ImageDownloader.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(ImageDownloader.class, started).create().startCommand(0, 1);
+        Phone.run(ImageDownloader.class);
         File dir = new File(Environment.getExternalStorageDirectory(), "menuimgdir");
         Phone.waitFor(() -> dir.list() != null && dir.list().length == 10);
         byte[] jpeg = java.nio.file.Files.readAllBytes(new File(dir, "borsch.jpg").toPath());

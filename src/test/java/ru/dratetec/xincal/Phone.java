@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -149,6 +150,26 @@ public class Phone {
     /** Runs what is queued on the main thread, such as a dialog button's click. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next service the app started of that type, or null. */
+    public static Intent startedService(Class<? extends Service> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the service the app started of that type, as the system does. */
+    public static void run(Class<? extends Service> type) {
+        Intent intent = startedService(type);
+        if (intent == null) {
+            throw new AssertionError("not started: " + type.getSimpleName());
+        }
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
     /** Starts the activity the app asked for with this intent. */
