@@ -39,13 +39,14 @@ public class Guidverif {
                     guigverrez = false;
                 }
 
-                // split("") yields one-character strings; every eighth entry is taken, four per
-                // half, to build eight characters.
+                // split("") yields one-character strings, without the leading empty one that older
+                // runtimes gave; every eighth entry, up to the last, is taken, four per half, to
+                // build eight characters.
                 String[] strmhash = substrhash.split("");
 
-                String substrone4 = strmhash[8] + strmhash[16] + strmhash[24] + strmhash[32];
+                String substrone4 = strmhash[7] + strmhash[15] + strmhash[23] + strmhash[31];
 
-                String substrtwo4 = strmhash[40] + strmhash[48] + strmhash[56] + strmhash[64];
+                String substrtwo4 = strmhash[39] + strmhash[47] + strmhash[55] + strmhash[63];
 
                 substrone8 = strm[1] + strm[2];
 
