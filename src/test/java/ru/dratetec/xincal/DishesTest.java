@@ -122,6 +122,27 @@ public class DishesTest {
                 .getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void fiveDishesTakeTheGenitivePlural() throws Exception {
+        assertEquals("Выбрано 5 блюд", Phone.order(0, 1, 1, 2, 2).getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void aSecondAddFromTheDetailsRaisesCountAndSumToTheKopeck() throws Exception {
+        ResItemDetailActivity hot = Phone.group(Phone.menu(Phone.start()), 1);
+        ListView dishes = Phone.list(hot, R.id.frgmContItem);
+        for (int add = 0; add < 2; add++) {
+            dishes.performItemClick(dishes.getChildAt(0), 0, 0);
+            Phone.idle();
+            ((ImgDialog) hot.getSupportFragmentManager().findFragmentByTag("imgd")).getView()
+                    .findViewById(R.id.but_inordercard).performClick();
+            Phone.idle();
+        }
+        assertEquals(1, GlobalParam.datazakaz.size());
+        assertEquals("2", GlobalParam.datazakaz.get(0).get("item_kolvo"));
+        assertEquals("399.98", GlobalParam.datazakaz.get(0).get("item_sum "));
+    }
+
     static String text(View parent, int id) {
         return ((android.widget.TextView) parent.findViewById(id)).getText().toString();
     }

@@ -1,17 +1,12 @@
 package ru.dratetec.xincal;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +24,18 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        Backend backend = new Backend(new File("stubs/backend")).start();
+        Backend backend = Phone.backend();
         GreenMail mail = Phone.mailServer();
         try {
             Phone.install();
             Activity screen = Phone.launch();
-            Phone.waitFor(() -> true);
+            Phone.idle();
             System.out.println("=== " + screen.getTitle());
-            print(screen.getWindow().getDecorView(), "");
+            print(screen.getWindow().getDecorView());
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
-                System.out.println("=== dialog: " + shadowOf((AlertDialog) dialog).getTitle());
-                print(dialog.getWindow().getDecorView(), "");
+                System.out.println("=== dialog");
+                print(dialog.getWindow().getDecorView());
             }
         } finally {
             mail.stop();
@@ -48,16 +43,16 @@ public class Launcher {
         }
     }
 
-    static void print(View view, String indent) {
+    static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+            System.out.println(view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), indent);
+                print(((ViewGroup) view).getChildAt(i));
             }
         }
     }
