@@ -18,12 +18,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -39,9 +40,9 @@ public class Backend {
     static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
     /** Waiter calls received, each {userId, tableID, msg}. */
-    public final List<String[]> waiterCalls = new ArrayList<String[]>();
+    public final List<String[]> waiterCalls = new CopyOnWriteArrayList<String[]>();
     /** The PIN last "sent by SMS" to each phone. */
-    public final Map<String, String> sentPins = new HashMap<String, String>();
+    public final Map<String, String> sentPins = new ConcurrentHashMap<String, String>();
 
     private final Map<String, Integer> clients = new HashMap<String, Integer>();
     private final Random random = new Random();

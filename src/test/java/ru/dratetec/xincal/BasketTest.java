@@ -13,29 +13,10 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stub.Backend;
-
-@RunWith(RobolectricTestRunner.class)
-public class BasketTest {
-
-    Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Phone.backend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class BasketTest extends AppTest {
 
     static String total(ResZakazActivity basket) {
         return ((TextView) basket.findViewById(R.id.cheksumtv)).getText().toString();

@@ -14,29 +14,10 @@ import java.io.File;
 import java.io.FileReader;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stub.Backend;
-
-@RunWith(RobolectricTestRunner.class)
-public class DishesTest {
-
-    Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Phone.backend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class DishesTest extends AppTest {
 
     static String name(ListView list, int position) {
         return (String) ((Map<?, ?>) list.getItemAtPosition(position)).get("item_name");

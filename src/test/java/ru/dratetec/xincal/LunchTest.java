@@ -12,33 +12,20 @@ import android.widget.TextView;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.Backend;
+public class LunchTest extends AppTest {
 
-@RunWith(RobolectricTestRunner.class)
-public class LunchTest {
-
-    Backend backend;
     ResItemDetailActivity lunch;
     ListView subGroups;
 
     @Before
     public void setUp() throws Exception {
-        backend = Phone.backend();
         lunch = Phone.group(Phone.menu(Phone.start()), 2);
         subGroups = Phone.list(lunch, R.id.frgmContItem);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     /** Taps a sub-group row and returns the dialog that offers its dishes. */

@@ -12,30 +12,11 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.Backend;
-
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Phone.backend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class MainActivityTest extends AppTest {
 
     @Test
     public void firstStartShowsTheLicenceAgreementAndReadOpensIt() throws Exception {

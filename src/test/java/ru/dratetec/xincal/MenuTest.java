@@ -14,30 +14,11 @@ import android.widget.ListView;
 import java.io.File;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.Backend;
-
-@RunWith(RobolectricTestRunner.class)
-public class MenuTest {
-
-    Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Phone.backend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class MenuTest extends AppTest {
 
     @Test
     public void menuIsDownloadedListedSavedAndReadBackFromTheFiles() throws Exception {

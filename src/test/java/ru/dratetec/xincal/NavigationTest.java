@@ -16,31 +16,12 @@ import android.widget.TextView;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stub.Backend;
-
-@RunWith(RobolectricTestRunner.class)
-public class NavigationTest {
-
-    Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Phone.backend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class NavigationTest extends AppTest {
 
     static Intent started(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();

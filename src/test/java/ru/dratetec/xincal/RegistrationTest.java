@@ -10,29 +10,10 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.Backend;
-
-@RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
-
-    Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Phone.backend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class RegistrationTest extends AppTest {
 
     static View dialog(FragmentActivity activity, String tag) {
         Phone.idle();

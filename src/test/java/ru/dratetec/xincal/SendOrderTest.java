@@ -17,33 +17,20 @@ import java.io.File;
 
 import javax.mail.internet.MimeMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.Backend;
+public class SendOrderTest extends AppTest {
 
-@RunWith(RobolectricTestRunner.class)
-public class SendOrderTest {
-
-    Backend backend;
     ResZakazActivity basket;
 
     @Before
     public void setUp() throws Exception {
-        backend = Phone.backend();
         ResItemDetailActivity detail = Phone.order(0, 0, 1);
         shadowOf(detail).clickMenuItem(R.id.action_basket);
         basket = Phone.next(detail, ResZakazActivity.class);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     static void fill(View form, String name, String phone, String mail, String address) {
