@@ -1586,6 +1586,10 @@ public class ResZakazActivity extends ActionBarActivity implements
 				 alertNotifer();
 			}else {
 				unlockScreen();
+				SharedPreferences.Editor editor15 = getSharedPreferences(PREFS2, MODE_PRIVATE).edit();
+				editor15.putInt("button_block", 0);
+				editor15.putBoolean("blocktablechange", false);
+				editor15.commit();
 				Toast toastN = Toast.makeText(getApplicationContext(),
 	           	R.string.toast_nocon, Toast.LENGTH_LONG);
 				toastN.show();

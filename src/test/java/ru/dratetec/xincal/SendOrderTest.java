@@ -95,6 +95,15 @@ public class SendOrderTest extends AppTest {
         Phone.waitFor(() -> basket.getString(R.string.toast_nocon).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, GlobalParam.datazakaz.size());
         assertFalse(Phone.prefs().getBoolean("ordersend", false));
+        GreenMail mail = Phone.mailServer();
+        try {
+            send("Иван", "9001234567", "ivan@mail.example", "ул. Ленина, 1");
+            Phone.waitFor(() -> Phone.prefs().getBoolean("ordersend", false));
+            assertEquals(1, mail.getReceivedMessages().length);
+            assertEquals("shop@mail.example", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+        } finally {
+            mail.stop();
+        }
     }
 
     @Test
