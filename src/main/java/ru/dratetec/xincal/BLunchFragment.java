@@ -139,6 +139,7 @@ public class BLunchFragment extends ListFragment {
 				BufferedReader fr1 = new BufferedReader(new InputStreamReader(
 						getActivity().openFileInput(MENUITEMFILE)));
 				XMLitem = fr1.readLine();
+				fr1.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -680,8 +681,9 @@ public class BLunchFragment extends ListFragment {
 
 		// создаем пустой список
 		final ArrayList<Map<String, Object>> sublist = new ArrayList<Map<String, Object>>();
-		// Index 0 is skipped, because with a lunch header that item is the lunch itself.
-		for (int j = 1; j < list.size(); j++) {
+		// Index 0 is looked at too: with a lunch header it is the lunch itself, whose bl_group "0"
+		// matches no sub-group row; without one it is the first sub-group's first dish.
+		for (int j = 0; j < list.size(); j++) {
 			HashMap<String, Object> m = new HashMap<String, Object>();
 			keyblg = list.get(j).get(KEY_ITEMBLG).toString();
 			keyblb = list.get(j).get(KEY_ITEMBLB).toString();
@@ -732,8 +734,8 @@ public class BLunchFragment extends ListFragment {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Cancel reads sublist.get(0), so the sub-group must have at least one
-						// dish shown; it then clears that sub-group's choice.
+						// Cancel reads sublist.get(0), which every sub-group row has; it then
+						// clears that sub-group's choice.
 						keyblg = sublist.get(0).get(KEY_ITEMBLG).toString();
 						imgUpdate(keyblg,null,null);
  						dialog.dismiss();

@@ -72,6 +72,7 @@ public class CallWaiter extends IntentService {
 				// only if it answers 200.
 				HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
 				int responseCode = httpConnection.getResponseCode();
+				httpConnection.disconnect();
 				
 				if(responseCode == 200){
 					try {
@@ -125,9 +126,10 @@ public class CallWaiter extends IntentService {
 			else{toastmsg=getResources().getString(R.string.suc_tmsg);	
 			}
 		
+        final String shownmsg = toastmsg;
         handler.post(new Runnable() {
             public void run() {
-                Toast.makeText(getApplicationContext(), toastmsg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), shownmsg, Toast.LENGTH_SHORT).show();
             }
         });
 	 }

@@ -40,13 +40,17 @@ public class CallWaiterDialog extends DialogFragment implements View.OnClickList
 		
 		intentMyIntentService = new Intent(getActivity(), CallWaiter.class);
 		
-		// webDevId is stored as text but used as an int. A value that is not an integer throws
-		// NumberFormatException while the view is built.
+		// webDevId is stored as text but used as an int. Before registration it holds the
+		// non-numeric default, and devid stays 0, which CallWaiter answers with err_tmsg.
 		String callpriv = prefs2.getString(KEY_WEBDEVID, "\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 		// "Notableid" is sent as TableID when nothing is stored under sharedOrder.
 		final String tid = presult.getString(KEY_PRESULT, "Notableid");
 		 
-		devid = Integer.parseInt(callpriv); //забираем ID клиента из сохраненной настройки		
+		try {
+			devid = Integer.parseInt(callpriv); //забираем ID клиента из сохраненной настройки
+		} catch (NumberFormatException e) {
+			devid = 0;
+		}
 
 		final EditText et = (EditText) v.findViewById(R.id.editText1);
 		

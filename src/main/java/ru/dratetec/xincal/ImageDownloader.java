@@ -97,6 +97,7 @@ public class ImageDownloader extends Service {
 
     public void onDestroy() {
         super.onDestroy();
+        es.shutdown();
     }
 
     public IBinder onBind(Intent arg0) {
@@ -105,9 +106,7 @@ public class ImageDownloader extends Service {
 
     private void imgDirCreater() {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            sdPath = Environment.getExternalStorageDirectory();
-
-            sdPath = new File(sdPath.getAbsolutePath() + "/menuimgdir");
+            sdPath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/menuimgdir");
 
             if (!sdPath.exists()) {
                 sdPath.mkdir(); // создаем директоию
@@ -133,9 +132,7 @@ public class ImageDownloader extends Service {
             String result;
 
             // Same directory as imgDirCreater, computed even if storage was not mounted at start.
-            sdPath = Environment.getExternalStorageDirectory();
-
-            sdPath = new File(sdPath.getAbsolutePath() + "/menuimgdir");
+            sdPath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/menuimgdir");
 
             File resultFile = new File(getFilesDir(), MENUITEMFILE);
 
@@ -144,6 +141,7 @@ public class ImageDownloader extends Service {
                     BufferedReader br = new BufferedReader(new InputStreamReader(openFileInput(MENUITEMFILE)));
                     // Only the first line of the file is parsed.
                     XMLitem = br.readLine();
+                    br.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -205,6 +203,7 @@ public class ImageDownloader extends Service {
                                         URL url = new URL(URLIMG);
                                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                                         responseCode = connection.getResponseCode();
+                                        connection.disconnect();
                                     } catch (MalformedURLException e) {
                                         e.printStackTrace();
                                     } catch (IOException e) {
@@ -258,6 +257,10 @@ public class ImageDownloader extends Service {
                                             try {
                                                 byte[] decodedString = Base64.decode(result, Base64.DEFAULT);
                                                 Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                                                // Data that is no picture leaves no file, so the next run fetches it again.
+                                                if (decodedByte == null) {
+                                                    throw new IOException("not a picture: " + keyimg);
+                                                }
                                                 FileOutputStream fOut = new FileOutputStream(sdFile);
                                                 // Saved as JPEG at quality 85 whatever the source
                                                 // format.
@@ -268,6 +271,8 @@ public class ImageDownloader extends Service {
                                             } catch (FileNotFoundException e) {
                                                 e.printStackTrace();
                                             } catch (IOException e) {
+                                                e.printStackTrace();
+                                            } catch (IllegalArgumentException e) {
                                                 e.printStackTrace();
                                             }
                                             // Counted even when writing threw, so progress

@@ -91,6 +91,7 @@ public class ImgDialog extends DialogFragment implements View.OnClickListener {
             // line.
             BufferedReader br = new BufferedReader(new InputStreamReader(getActivity().openFileInput(MENUITEMFILE)));
             XMLitem = br.readLine();
+            br.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

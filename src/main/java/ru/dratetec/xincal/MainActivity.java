@@ -694,6 +694,7 @@ public class MainActivity extends ActionBarActivity implements GetDataListener {
                 } else {
                     result = "Error";
                 }
+                http.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {

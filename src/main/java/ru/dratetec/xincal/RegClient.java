@@ -63,6 +63,7 @@ public class RegClient extends IntentService {
                 HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
 
                 int responseCode = httpConnection.getResponseCode();
+                httpConnection.disconnect();
 
                 if (responseCode == 200) {
                     try {
@@ -139,10 +140,11 @@ public class RegClient extends IntentService {
             toastmsg = getResources().getString(R.string.err_tmsg);
 
         }
+        final String shownmsg = toastmsg;
         handler.post(new Runnable() {
             public void run() {
                 // выводим сообщение
-                Toast.makeText(getApplicationContext(), toastmsg,
+                Toast.makeText(getApplicationContext(), shownmsg,
                         Toast.LENGTH_SHORT).show();
             }
         });

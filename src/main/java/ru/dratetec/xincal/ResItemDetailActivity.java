@@ -349,6 +349,7 @@ public class ResItemDetailActivity extends ActionBarActivity implements GetMenuL
                 startActivityForResult(intent2, 0);
                 overridePendingTransition(R.anim.animation1, R.anim.animation2);
             }
+            xxx = 0;
         }
         return true;
     }

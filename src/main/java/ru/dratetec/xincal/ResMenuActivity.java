@@ -248,6 +248,7 @@ public class ResMenuActivity extends ActionBarActivity implements GetMenuListene
             try {
                 BufferedReader bw = new BufferedReader(new InputStreamReader(openFileInput("menugroupresult")));
                 XMLgroup = bw.readLine();
+                bw.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -259,6 +260,7 @@ public class ResMenuActivity extends ActionBarActivity implements GetMenuListene
             try {
                 BufferedReader bw = new BufferedReader(new InputStreamReader(openFileInput("menuitemresult")));
                 XMLitem = bw.readLine();
+                bw.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -641,6 +643,12 @@ public class ResMenuActivity extends ActionBarActivity implements GetMenuListene
             firstzakazload();
         }
 
+        //Перезапускаем загрузку меню, отменённую в onPause
+        if (gmn != null && gmn.isCancelled()) {
+            gmn = new GetMenu(this);
+            gmn.execute();
+        }
+
         // создаем BroadcastReceiver
         RCBroadcastReceiver = new MyBroadcastReceiver();
 
@@ -724,7 +732,7 @@ public class ResMenuActivity extends ActionBarActivity implements GetMenuListene
         closeicon=menu.findItem(R.id.closeicon);
 
         Fragment detailsfrag = getSupportFragmentManager().findFragmentById(R.id.frgmContItem);
-        if (fragbl.equals(detailsfrag)) {
+        if (detailsfrag instanceof BLunchFragment) {
             inordercard.setVisible(true);
         }else{
             inordercard.setVisible(false);
@@ -1059,6 +1067,7 @@ public class ResMenuActivity extends ActionBarActivity implements GetMenuListene
                 } else {
                     result = "Error";
                 }
+                urlConnection.disconnect();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -1362,7 +1371,7 @@ public class ResMenuActivity extends ActionBarActivity implements GetMenuListene
     }
 
     private void cancelTask() {
-        if (gmn != null) {
+        if (gmn != null && gmn.getStatus() != AsyncTask.Status.FINISHED) {
             gmn.cancel(true);
         }
     }

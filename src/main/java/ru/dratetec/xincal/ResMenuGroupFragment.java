@@ -53,6 +53,7 @@ public class ResMenuGroupFragment extends ListFragment {
                 br = new BufferedReader(new InputStreamReader(
                         getActivity().openFileInput(MENUGROUPFILE)));
                 fileLine=br.readLine();
+                br.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -131,6 +131,7 @@ public class ResMenuItemFragment extends ListFragment {
      	      // one line. If the file is missing, XMLitem keeps its previous value and that is
      	      // what gets parsed.
      	      XMLitem = input.readLine(); 
+     	      input.close();
      	    } catch (FileNotFoundException e) {
      	      e.printStackTrace();
      	    } catch (IOException e) {

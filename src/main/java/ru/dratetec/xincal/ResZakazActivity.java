@@ -424,6 +424,7 @@ public class ResZakazActivity extends ActionBarActivity implements
 			 overridePendingTransition(R.anim.anim_rigth_to_left1,
 			 R.anim.anim_rigth_to_left2);
 		}
+		xxx = 0;
 		return true;
 	}
 	   
@@ -1506,7 +1507,7 @@ public class ResZakazActivity extends ActionBarActivity implements
             statusDialog.setMessage("Getting ready...");
             statusDialog.setIndeterminate(false);
             statusDialog.setCancelable(false);
-            statusDialog.setProgressStyle(R.style.ProgressBarXincalTheme);
+            statusDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             statusDialog.show();
 
 
@@ -1568,7 +1569,7 @@ public class ResZakazActivity extends ActionBarActivity implements
 
         public void onProgressUpdate(Object... values) {
 
-            statusDialog.setMessage(values[0].toString());
+            statusDialog.setMessage((CharSequence) values[0]);
             
 
         }

@@ -1,6 +1,7 @@
 package ru.dratetec.xincal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -49,6 +50,9 @@ public class BasketTest extends AppTest {
         screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 400, 0));
         screen.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 50, 400, 0));
         ResZakazActivity basket = Phone.next(detail, ResZakazActivity.class);
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_DOWN, 300, 400, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 300, 400, 0));
+        assertNull(shadowOf(detail).getNextStartedActivity());
         assertEquals(2, Phone.list(basket, R.id.frgmZakazItem).getCount());
         assertEquals("Итого: 519.99 руб.", total(basket));
         assertEquals("Выбрано 2 блюда", basket.getSupportActionBar().getSubtitle());

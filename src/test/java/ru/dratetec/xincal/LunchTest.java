@@ -66,6 +66,19 @@ public class LunchTest extends AppTest {
     }
 
     @Test
+    public void withoutALunchHeaderTheFirstDishIsOfferedAndCancelWorks() throws Exception {
+        GlobalParam.dataitem.removeIf(item -> item.get("item_id").equals("301") || item.get("item_id").equals("303"));
+        lunch = Phone.open(ResItemDetailActivity.class, lunch.getIntent()).get();
+        subGroups = Phone.list(lunch, R.id.frgmContItem);
+        AlertDialog first = offer(0);
+        assertEquals(1, first.getListView().getCount());
+        assertEquals("Суп дня", ((Map<?, ?>) first.getListView().getItemAtPosition(0)).get("item_name"));
+        first.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Phone.idle();
+        assertEquals(lunch.getString(R.string.bl_in), choice(0));
+    }
+
+    @Test
     public void cancelClearsTheChoice() throws Exception {
         offer(1).getListView().performItemClick(null, 0, 0);
         Phone.idle();

@@ -2,6 +2,7 @@ package ru.dratetec.xincal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,9 @@ public class MainActivityTest extends AppTest {
         Phone.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(main.getString(R.string.toast_nocon), ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.butMenu).getVisibility());
+
+        shadowOf(main).clickMenuItem(R.id.callwaitermenu);
+        assertNotNull(RegistrationTest.dialog(main, "cwdg"));
         backend = Phone.backend();
     }
 
