@@ -186,9 +186,9 @@ public class ImgDialog extends DialogFragment implements View.OnClickListener {
         // The zakazlist header is written only when the file does not exist yet, as
         // "0;<webDevId>;<sharedResult>;". When no preference is set, sharedResult is "2".
         if (!fz.exists()) {
-            SharedPreferences presult = getActivity().getSharedPreferences(PRESULT, 0);
+            SharedPreferences presult = getActivity().getSharedPreferences(PRESULT, Activity.MODE_PRIVATE);
             String sharedResult = presult.getString(KEY_PRESULT, "2");
-            SharedPreferences prefs5 = getActivity().getSharedPreferences(PREFS2, 0);
+            SharedPreferences prefs5 = getActivity().getSharedPreferences(PREFS2, Activity.MODE_PRIVATE);
             String webDevId5 = prefs5.getString(KEY_WEBDEVID, "\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
             try {
                 BufferedWriter bwz = new BufferedWriter(new FileWriter(fz));
@@ -359,7 +359,7 @@ public class ImgDialog extends DialogFragment implements View.OnClickListener {
             e.printStackTrace();
         }
         // Обновляем строку количества пунктов в корзине
-        SharedPreferences prefs6 = getActivity().getSharedPreferences("PREFS", 0);
+        SharedPreferences prefs6 = getActivity().getSharedPreferences("PREFS", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs6.edit();
         // Stores the number of rows, not the total quantity.
         editor.putInt("new_zakazlength", globallist2.size());

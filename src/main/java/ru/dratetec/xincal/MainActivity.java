@@ -139,7 +139,7 @@ public class MainActivity extends ActionBarActivity implements GetDataListener {
         TextView tv3 = (TextView) findViewById(R.id.textView3);
         ImageView starsm = (ImageView) findViewById(R.id.imageView1);
         
-        prefs2 = getSharedPreferences(PREFS2, 0);
+        prefs2 = getSharedPreferences(PREFS2, MODE_PRIVATE);
         
         // сброс отправленного заказа и переход в меню
         starsm.setOnClickListener(new View.OnClickListener() {
@@ -202,7 +202,7 @@ public class MainActivity extends ActionBarActivity implements GetDataListener {
      
         // функции и переменные для получения или проверки уникального идентификатора устройства и логина
 
-        prefs2 = getSharedPreferences(PREFS2, 0);
+        prefs2 = getSharedPreferences(PREFS2, MODE_PRIVATE);
         sharedId = prefs2.getString(KEY_ID, "\ufffd\ufffd\ufffd ID");
         webDevId = prefs2.getString(KEY_WEBDEVID, "\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
         possibleEmail = prefs2.getString(KEY_MAIL, "\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
@@ -525,7 +525,7 @@ public class MainActivity extends ActionBarActivity implements GetDataListener {
             Toast.makeText(getApplicationContext(), R.string.toast_nocon,
                     Toast.LENGTH_LONG).show();
         } else {
-            prefs2 = MainActivity.this.getSharedPreferences(PREFS2, 0);
+            prefs2 = MainActivity.this.getSharedPreferences(PREFS2, MODE_PRIVATE);
             SharedPreferences.Editor ed = prefs2.edit();
             ed.putString(KEY_WEBDEVID, XMLresult);
             ed.commit();
@@ -654,7 +654,7 @@ public class MainActivity extends ActionBarActivity implements GetDataListener {
                         // Создание SOAP пакета
                         SoapObject request = new SoapObject(NAMESPACE, "reg_or_auth_client");
 
-                        prefs2 = MainActivity.this.getSharedPreferences(PREFS2, 0);
+                        prefs2 = MainActivity.this.getSharedPreferences(PREFS2, MODE_PRIVATE);
                         sharedId = prefs2.getString(KEY_ID, NOTHING_ID);
                         possibleEmail = prefs2.getString(KEY_MAIL, NOTHING_ID);
 

@@ -136,8 +136,8 @@ public class ResItemDetailActivity extends ActionBarActivity implements GetMenuL
             GlobalParam.datazakaz = null;
             GlobalParam.numzakaz = null;
         }
-        position = getIntent().getIntExtra("position", MODE_PRIVATE);
-        isbl = getIntent().getIntExtra("isbl", MODE_PRIVATE);
+        position = getIntent().getIntExtra("position", 0);
+        isbl = getIntent().getIntExtra("isbl", 0);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && isLarge()) {
             Intent intent5 = new Intent(getApplicationContext(), ResMenuActivity.class)
                     .putExtra("position", position)

@@ -58,6 +58,7 @@ import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -614,15 +615,15 @@ public class ResMenuActivity extends ActionBarActivity implements GetMenuListene
 
     public boolean bildversion() {
         switch (android.os.Build.VERSION.SDK_INT) {
-            case 8:
+            case android.os.Build.VERSION_CODES.FROYO:
                 bv = true;
                 // Android 2.2
                 break;
-            case 9:
+            case android.os.Build.VERSION_CODES.GINGERBREAD:
                 bv = true;
                 // Android 2.3
                 break;
-            case 10:
+            case android.os.Build.VERSION_CODES.GINGERBREAD_MR1:
                 bv = true;
                 // Android 2.3.3
                 break;
@@ -1040,7 +1041,7 @@ public class ResMenuActivity extends ActionBarActivity implements GetMenuListene
                         }
 
 
-                        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
                         envelope.dotNet = true;
                         envelope.setOutputSoapObject(request);
@@ -1231,12 +1232,12 @@ public class ResMenuActivity extends ActionBarActivity implements GetMenuListene
         ProgressDialog adb = null;
 
         switch(id) {
-            case 1:
+            case PROGRESS_DLG_ID:
                 adb = new ProgressDialog(this);
 
                 adb.setMessage(getResources().getString(R.string.dialog_downloadmenu));
                 break;
-            case 2:
+            case PROGRESS_IMG_ID:
                 adb = new ProgressDialog(this);
 
                 adb.setMessage(getResources().getString(R.string.dialog_downloadimg));
