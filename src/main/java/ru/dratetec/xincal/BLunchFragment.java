@@ -366,7 +366,7 @@ public class BLunchFragment extends ListFragment {
 						int gcountsum = Integer.parseInt(gkeykolvo) + 1;
 						// The sum is price × new count rounded up to two places; for example,
 						// price 99.99 with count 2 becomes count 3 and sum 299.97.
-						String gkeysum2 = String.valueOf((double) new BigDecimal(
+						String gkeysum2 = String.valueOf(new BigDecimal(
 								gkeyprice).multiply(new BigDecimal(gcountsum))
 								.setScale(2, RoundingMode.UP).doubleValue());
 						String gitemcount2 = String.valueOf(gcountsum);
@@ -445,7 +445,7 @@ public class BLunchFragment extends ListFragment {
 							// true, so the dish is added below as a new row.
 							if (!keyodertrue.equals("1")) {
 								int gcountsum = Integer.parseInt(gkeykolvo) + 1;
-								String gkeysum2 = String.valueOf((double) new BigDecimal(
+								String gkeysum2 = String.valueOf(new BigDecimal(
 										gkeyprice).multiply(new BigDecimal(gcountsum))
 										.setScale(2, RoundingMode.UP).doubleValue());
 								String gitemcount2 = String.valueOf(gcountsum);
@@ -486,7 +486,7 @@ public class BLunchFragment extends ListFragment {
 						keyblb = list.get(i).get(KEY_ITEMBLB).toString();
 						keybln = list.get(i).get(KEY_ITEMBLN).toString();
 
-						String keysum2 = String.valueOf((double) new BigDecimal(
+						String keysum2 = String.valueOf(new BigDecimal(
 								keyprice).setScale(2,
 								RoundingMode.UP).doubleValue());
 

@@ -229,8 +229,8 @@ public class ImgDialog extends DialogFragment implements View.OnClickListener {
                     int gcountsum = Integer.parseInt(gkeykolvo) + 1;
                     // Sum is price times the new count, rounded up to two places. Example: price
                     // 3.333, count 2, gives 6.666, which becomes 6.67.
-                    String gkeysum2 = String.valueOf((Double.valueOf(new BigDecimal(gkeyprice).multiply(new BigDecimal(gcountsum)).
-                            setScale(2, RoundingMode.UP).doubleValue())));
+                    String gkeysum2 = String.valueOf(new BigDecimal(gkeyprice).multiply(new BigDecimal(gcountsum)).
+                            setScale(2, RoundingMode.UP).doubleValue());
                     String gitemcount2 = String.valueOf(gcountsum);
                     s = new HashMap<>();
                     // The full image path is rebuilt from the external storage path each time, not
@@ -289,7 +289,7 @@ public class ImgDialog extends DialogFragment implements View.OnClickListener {
                 String keybln = gm.get(i).get(KEY_ITEMBLN).toString();
                 // A new row holds a count of 1, so its sum is the price rounded up to two places,
                 // e.g. 2.5 gives 2.5.
-                String keysum2 = String.valueOf((Double.valueOf(new BigDecimal(keyprice).setScale(2, RoundingMode.UP).doubleValue())));
+                String keysum2 = String.valueOf(new BigDecimal(keyprice).setScale(2, RoundingMode.UP).doubleValue());
                 String itemcount2 = "1";
 
                 if (keyrating.equals("-1.00")) {

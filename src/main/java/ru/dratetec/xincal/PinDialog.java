@@ -52,9 +52,7 @@ public class PinDialog extends DialogFragment {
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View s) {
                 String cltext = et.getText().toString();
-                String pnum = cltext;
-                int pnumlength = pnum.length();
-                if(pnumlength!=0) {
+                if(cltext.length()!=0) {
 
                     somePinListener.somePin(cltext);
                     et.setText(null);

@@ -56,9 +56,7 @@ public class RegClientDialog extends DialogFragment {
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View s) {
                 String cltext = et.getText().toString();
-                String pnum = cltext;
-                int pnumlength = pnum.length();
-                if(pnumlength==10) {
+                if(cltext.length()==10) {
 
                     StringBuilder pnumstr= new StringBuilder();
                     pnumstr.append("+7").append(cltext);

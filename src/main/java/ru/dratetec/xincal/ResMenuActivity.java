@@ -1252,8 +1252,7 @@ public class ResMenuActivity extends ActionBarActivity implements GetMenuListene
 
     public void ItemPosition(View view) {
         //Получаем id пункта меню, нажатого на экране
-        String str = view.getTag().toString();
-        keyid = str;
+        keyid = view.getTag().toString();
 
         presult = getSharedPreferences(PRESULT, MODE_PRIVATE);
         sharedResult = presult.getString(KEY_PRESULT, "2");
@@ -1261,8 +1260,6 @@ public class ResMenuActivity extends ActionBarActivity implements GetMenuListene
         prefs5 = getSharedPreferences(PREFS2, MODE_PRIVATE);
         webDevId5 = prefs5.getString(KEY_WEBDEVID, "\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 
-
-        String keyids = view.getTag().toString();
 
         StringBuilder sb = new StringBuilder();
 

@@ -213,7 +213,6 @@ public class ResZakazActivity extends ActionBarActivity implements
 
 			}
 			coutItem = String.valueOf(sumcount);
-			String numzakaz = GlobalParam.numzakaz;
 		}
 		int countIntItem = Integer.parseInt(coutItem);
 		String dishodishes;
@@ -552,7 +551,7 @@ public class ResZakazActivity extends ActionBarActivity implements
 		default:
 			break;
 		}
-		return mDrawerToggle.onOptionsItemSelected(item) ? true : super
+		return mDrawerToggle.onOptionsItemSelected(item) || super
 				.onOptionsItemSelected(item);
 	}
 
@@ -1371,7 +1370,7 @@ public class ResZakazActivity extends ActionBarActivity implements
 			switch (view.getId()) {
 
 			case R.id.dImg:
-				int iValue = Integer.parseInt((String) data);
+				int iValue = Integer.parseInt(stringval);
 				ImageView imv = (ImageView) view;
 				switch (iValue) {
 				case 1:
@@ -1423,7 +1422,7 @@ public class ResZakazActivity extends ActionBarActivity implements
 
 			case R.id.dMCount:
 				TextView tv = (TextView) view;
-				int cValue = Integer.parseInt((String) data);
+				int cValue = Integer.parseInt(stringval);
 				tv.setText(stringval);
 				if (cValue == 0) {
 					tv.setVisibility(View.GONE);
