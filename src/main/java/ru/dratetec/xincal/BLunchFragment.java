@@ -590,7 +590,7 @@ public class BLunchFragment extends ListFragment {
 		getActivity().overridePendingTransition(R.anim.anim_rigth_to_left1,
 				R.anim.anim_rigth_to_left2);
 		} else {
-			// Progress 0 is passed to the host before the toast.
+			// 0 tells the host to hide its add-to-order item before the toast.
 			someBLListener.blEvent(0);
 			Toast.makeText(getActivity(), R.string.toast_npostoorder, Toast.LENGTH_SHORT).show();
 		}
@@ -824,12 +824,13 @@ public class BLunchFragment extends ListFragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		// Progress 0 is sent to the host whenever this fragment leaves it.
+		// 0 is sent to the host whenever this fragment leaves it, so the host hides its add-to-order
+		// item.
 		someBLListener.blEvent(0);
 	}
 	
 	public interface onBLListener {
-		public void blEvent(int progres);
+		public void blEvent(int inordercard);
 	}
 	
 	// sharedpreference tags

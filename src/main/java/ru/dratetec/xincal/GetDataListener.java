@@ -1,8 +1,8 @@
 package ru.dratetec.xincal;
 
 /**
- * Callback for a finished load; receives the result as a JSON string.
+ * Callback for a finished load; receives the SOAP call's result text, or "Error".
  */
 public interface GetDataListener {
-	public void onGetDataComplete(String currentJSON);
+	public void onGetDataComplete(String result);
 }

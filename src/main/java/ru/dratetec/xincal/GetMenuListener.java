@@ -1,8 +1,8 @@
 package ru.dratetec.xincal;
 
 /**
- * Callback for a finished menu load; receives the result as a JSON string.
+ * Callback for a finished menu load; receives the SOAP call's result text, or "Error".
  */
 public interface GetMenuListener {
-	public void onGetMenuComplete(String currentJSON);
+	public void onGetMenuComplete(String result);
 }

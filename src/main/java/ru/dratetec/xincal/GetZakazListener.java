@@ -1,8 +1,8 @@
 package ru.dratetec.xincal;
 
 /**
- * Callback for a finished load; receives the result as a JSON string through onGetRegComplete.
+ * Callback for a finished load; receives the result text through onGetRegComplete.
  */
 public interface GetZakazListener {
-	public void onGetRegComplete(String currentJSON);
+	public void onGetRegComplete(String result);
 }

@@ -92,7 +92,7 @@ public class ResItemDetailActivity extends ActionBarActivity implements GetMenuL
     static final String KEY_ZAKAZLENGTH = "zakazln";
     private static final String KEY_ITER = "key_iter";
 
-    // ключ для хранени€ данных
+    // ключ для хранения данных
     static final String KEY_WEBDEVID = "webDevId",
             KEY_XMLGROUP = "xmlGroup",
             KEY_XMLITEM = "xmlItem",
@@ -466,7 +466,7 @@ public class ResItemDetailActivity extends ActionBarActivity implements GetMenuL
         mDrawerToggle.onConfigurationChanged(newConfig);
     }
 
-    // обновл€ем список
+    // обновляем список
     public void ItemPosition(View v) {
 
         keyid = v.getTag().toString();
