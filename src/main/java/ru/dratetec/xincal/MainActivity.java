@@ -290,8 +290,8 @@ public class MainActivity extends ActionBarActivity implements GetDataListener {
 
 
     void timeDel() {
-    	String weird = TimeZone.getAvailableIDs(4 * 60 * 60 * 1000)[0];
-    	SimpleTimeZone pdt = new SimpleTimeZone(4 * 60 * 60 * 1000, weird);
+    	String zoneid = TimeZone.getAvailableIDs(4 * 60 * 60 * 1000)[0];
+    	SimpleTimeZone pdt = new SimpleTimeZone(4 * 60 * 60 * 1000, zoneid);
     	Calendar calendar = new GregorianCalendar(pdt);
     	Date trialTime = new Date();
     	calendar.setTime(trialTime);
